@@ -459,10 +459,8 @@ class GameCanvas extends Canvas
       int xOne;
       if(type==1) xOne=0; else xOne=1;
 
-      // x advances only when the diagonal target is passable for this type or is a line cell. y
-      // always advances.
-      if(Field[x+sx][y+sy]==xOne | Field[x+sx][y+sy]==2) x=x+sx;
-      y=y+sy;
+      // The enemy steps only when the diagonal target is passable for this type or is a line cell.
+      if(Field[x+sx][y+sy]==xOne | Field[x+sx][y+sy]==2) { x=x+sx; y=y+sy; }
 
       if(x==GamerX & y==GamerY)
       {
