@@ -192,8 +192,12 @@ public class JobsTest
   public void leftSoftKeyGoesBackToTheTitleAndThereEndsTheMidlet()
   {
     GameCanvas c=playFrom(25);
+    c.CurrentMode=GameCanvas.GameShowPicture;
     c.keyPressed(LEFT_SOFT);
-    assertEquals(GameCanvas.GamePlay, c.CurrentMode);
+    waitForMode(c, GameCanvas.GamePlay);
+    c.keyPressed(LEFT_SOFT);
+    assertEquals(GameCanvas.TitulScreen, c.CurrentMode);
+    c.CurrentMode=GameCanvas.GameOver;
     c.keyPressed(LEFT_SOFT);
     assertEquals(GameCanvas.TitulScreen, c.CurrentMode);
     assertSame(Xonix.midlet, MIDletBridge.getCurrentMIDlet());
