@@ -58,10 +58,13 @@ public class JobsTest
     return c;
   }
 
-  /** Resumes play and steers the player from land into the sea: the first press stops at the shore. */
+  /**
+   * Resumes play and steers the player from land into the sea: the first press stops at the shore.
+   * The left soft key resumes steering up, so the player keeps its column.
+   */
   static void cutDown(GameCanvas c)
   {
-    c.keyPressed(RIGHT_SOFT);
+    c.keyPressed(LEFT_SOFT);
     c.keyPressed(DOWN);
     waitFor(() -> c.GoLine && c.Napr==0);
     c.keyPressed(DOWN);
