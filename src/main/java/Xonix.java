@@ -5,6 +5,7 @@ public class Xonix extends MIDlet
 {
     static MIDlet midlet;
     Display display;
+    GameCanvas canvas;
     
     protected void startApp()
     {
@@ -17,7 +18,8 @@ public class Xonix extends MIDlet
         // exit() before startApp has run would dereference a null reference.
         midlet=this;
         
-        GameCanvas canvas=new GameCanvas();
+        // The host calls startApp again on every resume, which shows the game already running.
+        if(canvas==null) canvas=new GameCanvas();
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
     }

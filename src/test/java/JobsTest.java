@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -71,13 +72,21 @@ public class JobsTest
   }
 
   @Test
-  public void launchShowsTheTitleAndStartsTheLoop()
+  public void launchShowsTheTitleAndStartsTheLoop() throws Exception
   {
     GameCanvas c=start();
     assertEquals(GameCanvas.TitulScreen, c.CurrentMode);
     assertNotNull(c.Screen);
     assertEquals(101, c.getWidth());
     assertEquals(80, c.getHeight());
+    // The host pausing and resuming the MIDlet, as for a call, keeps the game that is running.
+    MIDletAccess host=MIDletBridge.getMIDletAccess(Xonix.midlet);
+    host.pauseApp();
+    host.startApp();
+    boolean[] shown={false};
+    Display.getDisplay(Xonix.midlet).callSerially(() -> shown[0]=true);
+    waitFor(() -> shown[0]);
+    assertSame(c, Display.getDisplay(Xonix.midlet).getCurrent());
   }
 
   @Test
