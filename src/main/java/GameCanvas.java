@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 class GameCanvas extends Canvas
 {
 
-  int CurrentMode=1;
+  int CurrentMode=TitulScreen;
 
   static final int TitulScreen=1;        // Title screen
   static final int GamePlayInit=2;       // Game initialization
@@ -891,7 +891,7 @@ class GameCanvas extends Canvas
           }
         }      
         canvas.repaint(); canvas.serviceRepaints();
-        try {Thread.currentThread().sleep(10); } catch(InterruptedException ex) { }
+        try {Thread.currentThread().sleep(GameSpeed); } catch(InterruptedException ex) { }
       }
     }
   }
