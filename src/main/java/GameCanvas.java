@@ -234,18 +234,18 @@ class GameCanvas extends Canvas
   }
 
   // Creates the enemies
-  public void InitEnemyPoints(int p2,int p1)
+  public void InitEnemyPoints(int landEnemies,int seaEnemies)
   {
-    EnemyPointsCount=p2+p1;
+    EnemyPointsCount=landEnemies+seaEnemies;
     EnemyPoints=new EnemyPoint[EnemyPointsCount];
     rnd=new Random();
-    for(int x=0; x < p2; x++)
+    for(int x=0; x < landEnemies; x++)
     {
       EnemyPoints[x]=new EnemyPoint(2);
     }
-    for(int x=0; x < p1; x++)
+    for(int x=0; x < seaEnemies; x++)
     {
-      EnemyPoints[p2+x]=new EnemyPoint(1);
+      EnemyPoints[landEnemies+x]=new EnemyPoint(1);
     }
   }
 
@@ -351,8 +351,8 @@ class GameCanvas extends Canvas
         }
       }
     }
-    int c1,c2;
-    c1=0; c2=0; // Counting how much of the field is filled
+    int filled,total;
+    filled=0; total=0; // Counting how much of the field is filled
     for(int x=FrameSize; x < XMax-FrameSize; x++)
     {
       for(int y=FrameSize; y < YMax-FrameSize; y++)
@@ -360,12 +360,12 @@ class GameCanvas extends Canvas
         // After this pass no 3 or 4 marks remain, and the line becomes land. The percentage counts
         // only interior cells: 44 x 29 = 1276 cells, so 638 filled cells give 50.
         if (Field[x][y]==4) Field[x][y]=0;
-        if(Field[x][y]!=0) c1=c1+1;
+        if(Field[x][y]!=0) filled=filled+1;
         if(Field[x][y]==2) Field[x][y]=1;
-        c2=c2+1;
+        total=total+1;
       }
     }
-    FillProcent=((c1*100)/c2); 
+    FillProcent=((filled*100)/total); 
   }
 
 
