@@ -423,15 +423,15 @@ class GameCanvas extends Canvas
 
     public EnemyPoint(int t)
     {
-      int xOne,xTwo;
+      int passable;
       type=t;
       if(this.type==1)
       {
-        xOne=0; xTwo=0;
+        passable=0;
       }
       else
       {
-        xOne=1; xTwo=1;
+        passable=1;
       }
       do
       {
@@ -442,11 +442,11 @@ class GameCanvas extends Canvas
         y=Math.abs(rnd.nextInt() % (YMax-2))+1;
       }
       while (!(
-      Field[x][y]==xOne & 
-      Field[x+1][y+1]==xTwo & 
-      Field[x-1][y+1]==xTwo & 
-      Field[x+1][y-1]==xTwo & 
-      Field[x-1][y-1]==xTwo
+      Field[x][y]==passable & 
+      Field[x+1][y+1]==passable & 
+      Field[x-1][y+1]==passable & 
+      Field[x+1][y-1]==passable & 
+      Field[x-1][y-1]==passable
       ));
 
       // abs(nextInt() % 2) is 0 or 1, so each component becomes -1 or +1.
@@ -456,11 +456,11 @@ class GameCanvas extends Canvas
 
     public void Move()
     {
-      int xOne;
-      if(type==1) xOne=0; else xOne=1;
+      int passable;
+      if(type==1) passable=0; else passable=1;
 
       // The enemy steps only when the diagonal target is passable for this type or is a line cell.
-      if(Field[x+sx][y+sy]==xOne | Field[x+sx][y+sy]==2) { x=x+sx; y=y+sy; }
+      if(Field[x+sx][y+sy]==passable | Field[x+sx][y+sy]==2) { x=x+sx; y=y+sy; }
 
       if(x==GamerX & y==GamerY)
       {
@@ -470,12 +470,12 @@ class GameCanvas extends Canvas
 
         ShowWaitMessage=true; repaint(); serviceRepaints();
 
-        for(int row=FrameSize; row < XMax-FrameSize; row++)
+        for(int cx=FrameSize; cx < XMax-FrameSize; cx++)
         {
-          for(int col=FrameSize; col < YMax-FrameSize; col++)
+          for(int cy=FrameSize; cy < YMax-FrameSize; cy++)
           {
-            if(Field[row][col]==2) 
-              Field[row][col]=0;
+            if(Field[cx][cy]==2) 
+              Field[cx][cy]=0;
           }
         }
         DecLives();  
@@ -495,12 +495,12 @@ class GameCanvas extends Canvas
 
         x=x-sx; y=y-sy;  // Move the enemy back to its previous cell
 
-        for(int row=FrameSize; row < XMax-FrameSize; row++)
+        for(int cx=FrameSize; cx < XMax-FrameSize; cx++)
         {
-          for(int col=FrameSize; col < YMax-FrameSize; col++)
+          for(int cy=FrameSize; cy < YMax-FrameSize; cy++)
           {
-            if(Field[row][col]==2) 
-              Field[row][col]=0;
+            if(Field[cx][cy]==2) 
+              Field[cx][cy]=0;
           }
         }
         DecLives();  
@@ -508,54 +508,54 @@ class GameCanvas extends Canvas
         GoLine=false;
       }
 
-      boolean next=false;
+      boolean bounced=false;
       // Reaching the outer edge reverses that component and skips the bounce checks below for this
       // step.
-      if(x==0 | x==XMax-1){sx=-sx; next=true;}
-      if(y==0 | y==YMax-1){sy=-sy; next=true;}
+      if(x==0 | x==XMax-1){sx=-sx; bounced=true;}
+      if(y==0 | y==YMax-1){sy=-sy; bounced=true;}
 
       // When the next diagonal cell is blocked, the checks below try in order: a corner (reverse
       // both), a wall along x or y (reverse one), and finally a full reversal.
-      if(next==false && Field[x+sx][y+sy]!=xOne && Field[x+sx][y+sy]!=2)
+      if(bounced==false && Field[x+sx][y+sy]!=passable && Field[x+sx][y+sy]!=2)
       {
         if(Field[x+sx][y]==Field[x][y+sy])
         {
           sx=-sx;
-          sy=-sy; next=true;
+          sy=-sy; bounced=true;
         }
         else
         {
-          if(next==false && Field[x+sx-1][y+sy]!=xOne && Field[x+sx+1][y+sy]!=xOne &&  Field[x+sx][y-sy]==xOne)
+          if(bounced==false && Field[x+sx-1][y+sy]!=passable && Field[x+sx+1][y+sy]!=passable &&  Field[x+sx][y-sy]==passable)
           {
             sy=-sy;
-            next=true;
+            bounced=true;
           }
-          if(next==false && Field[x+sx][y+sy-1]!=xOne && Field[x+sx][y+sy+1]!=xOne && Field[x-sx][y+sy]==xOne)
+          if(bounced==false && Field[x+sx][y+sy-1]!=passable && Field[x+sx][y+sy+1]!=passable && Field[x-sx][y+sy]==passable)
           {
             sx=-sx;
-            next=true;
+            bounced=true;
           }
-          if(next==false && Field[x+sx+sx][y+sy]!=xOne && Field[x-sx][y+sy]==xOne)
+          if(bounced==false && Field[x+sx+sx][y+sy]!=passable && Field[x-sx][y+sy]==passable)
           {
             sx=-sx;
-            next=true;
+            bounced=true;
           }
-          if(next==false && Field[x+sx][y+sy+sy]!=xOne && Field[x+sx][y-sy]==xOne)
+          if(bounced==false && Field[x+sx][y+sy+sy]!=passable && Field[x+sx][y-sy]==passable)
           {
             sy=-sy;
-            next=true;
+            bounced=true;
           }
-          if(next==false && Field[x+sx][y]!=xOne)
+          if(bounced==false && Field[x+sx][y]!=passable)
           {
             sx=-sx;
-            next=true;
+            bounced=true;
           }
-          if(next==false && Field[x][y+sy]!=xOne)
+          if(bounced==false && Field[x][y+sy]!=passable)
           {
             sy=-sy;
-            next=true;
+            bounced=true;
           }
-          if(next==false) 
+          if(bounced==false) 
           {
             sx=-sx;
             sy=-sy;
